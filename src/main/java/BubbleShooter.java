@@ -578,13 +578,16 @@ if(!gameLevel1&&!gameOver&&!lostLife){
         if(shotInFlight){
 
                         
-            // xtemp counts hundred-thousandths of a pixel, so a value above 99999 stands for at
-            // least one whole pixel.
+            // xtemp counts hundred-thousandths of a pixel, so a value above 99999 or below -99999
+            // stands for at least one whole pixel to the right or to the left.
             if(xtemp>99999){
 
                  //the stored remainder reached one pixel, move the ball one more in x
                  bubble.setPosX(bubble.getPosX()+deltaY+1);
                  xtemp = xtemp-CONST_100000;
+            }else if(xtemp<-99999){
+                 bubble.setPosX(bubble.getPosX()+deltaY-1);
+                 xtemp = xtemp+CONST_100000;
             }else{
 
                 bubble.setPosX(bubble.getPosX()+deltaY);
@@ -605,10 +608,10 @@ if(!gameLevel1&&!gameOver&&!lostLife){
             }
 
             /**
-             * load the new number
+             * add this tick's remainder; angle and deltaY are mirrored together on a bounce
              */
-            xtemp+=xtemp;
-            ytemp+=ytemp;
+            xtemp+=shotSpeed*cos(angle)/12-(deltaY*CONST_100000);
+            ytemp+=shotSpeed*sin(angle)/12-(deltaX*CONST_100000);
 
         }
 
@@ -891,15 +894,15 @@ if(!gameLevel1&&!gameOver&&!lostLife){
                     }
                }else{
 
-            // A searched neighbour that is held by the top also holds this ball. A searched
-            // neighbour already found falling ends this call with false, without checking the
-            // remaining neighbours.
+            // A searched neighbour that is held by the top also holds this ball. A neighbour
+            // still being searched, or already found falling, is passed over and the remaining
+            // neighbours are checked.
             if(result[k].isAttached()&&result[k].isMarked()&&!result[k].isFalling()){
                         ball.setFalling(false);//held by a searched neighbour
                         done=true;
                         return done;
                     }else if(result[k].isAttached()&&result[k].isMarked()&&result[k].isFalling()){
-                        return done;//already searched and found falling
+                        continue;//being searched or found falling
 
                     }
                 }
@@ -1313,9 +1316,11 @@ private void drawCannon(Graphics g){
         while (true){
             try{
                 // Pause
-                if (paused){
+                // The flag is read under lock, so a showNotify that comes before the wait is not
+                // lost.
+                synchronized (lock){
                     // Waits on lock until showNotify wakes it.
-                    synchronized (lock){
+                    if (paused){
                         lock.wait();
                     }
                 }

@@ -82,8 +82,8 @@ public class BubbleShooterTest extends GameHarness {
         short next = (Short) field(game, "color");
         assertTrue(next >= BubbleShooter.RED && next <= BubbleShooter.BLUE);
 
-        shoot(game, BubbleShooter.GREEN, 160);
-        assertEquals(20, field(game, "angle"));
+        shoot(game, BubbleShooter.GREEN, 130);
+        assertEquals(50, field(game, "angle"));
         assertEquals("yellow@76,0 yellow@84,16 green@76,32", board(game));
 
         shoot(game, BubbleShooter.BLUE, 20);
@@ -101,9 +101,15 @@ public class BubbleShooterTest extends GameHarness {
         // Under the two yellows hangs a red, and under it a green and a blue; a blue in the top
         // row holds a green.
         layout(game, 5, "0220004" + "1000003" + "340");
-        shoot(game, BubbleShooter.YELLOW, 110);
+        shoot(game, BubbleShooter.YELLOW, 100);
         assertEquals("blue@124,0 green@132,16", board(game));
         assertEquals(3 * 25 + 100 + 75 + 50, field(game, "score"));
+
+        // A red hangs from a green in the top row through a blue, a green and a blue. Popping
+        // yellows elsewhere leaves the chain in place.
+        layout(game, 5, "0003022" + "1040000" + "043");
+        shoot(game, BubbleShooter.YELLOW, 70);
+        assertEquals("green@76,0 red@36,16 blue@68,16 blue@44,32 green@60,32", board(game));
     }
 
     @Test
@@ -236,13 +242,13 @@ public class BubbleShooterTest extends GameHarness {
     public void snappedShotsStayOnTheGridInsideTheMargins() throws Exception {
         BubbleShooter game = newGame();
         layout(game, 2, "10000001");
-        shoot(game, BubbleShooter.YELLOW, 125);
+        shoot(game, BubbleShooter.YELLOW, 115);
         assertEquals("red@28,0 red@36,16 yellow@28,32", board(game));
         layout(game, 2, "10000001");
-        shoot(game, BubbleShooter.YELLOW, 25);
+        shoot(game, BubbleShooter.YELLOW, 30);
         assertEquals("red@28,0 red@36,16 yellow@124,0", board(game));
         layout(game, 2, "10000011");
-        shoot(game, BubbleShooter.YELLOW, 70);
+        shoot(game, BubbleShooter.YELLOW, 75);
         assertEquals("red@28,0 red@124,0 red@36,16 yellow@116,16", board(game));
     }
 }
