@@ -30,7 +30,7 @@ public class BubbleShooter
     /**
      * Number of bubbles per level
      */
-    private byte[] rows = {5,8,11,14,17};
+    private byte[] cellsPerLevel = {5,8,11,14,17};
     /**
      * One colour code per cell of the current level, kept so a retry can rebuild the layout.
      */
@@ -42,25 +42,25 @@ public class BubbleShooter
     /**
      * Shot origin and the sub pixel remainders of the shot movement.
      */
-    private int x,y,xtemp,ytemp;
+    private int x,y,xRemainder,yRemainder;
     private int margin,halfBall;
     private Bubble bubble;
     private short color=2;
     private int screenWidth,screenHeight;
 
 
-    private int cnt=0;
+    private int matchCount=0;
     private int lastKey;
-    private boolean flag=true;
+    private boolean noKeyHeld=true;
     private Image redBubble;
     private Image yellowBubble;
     private Image greenBubble;
     private Image blueBubble;
-    private int outerLoopSize=7;
-    static final int CONST_100000 = 100000; //fixed point scale to imitate floating point
+    private int columns=7;
+    static final int SCALE = 100000; //fixed point scale to imitate floating point
 
     //constants for the sine table
-    static final int[] TABLE_SIN = {
+    static final int[] TABLE_COS = {
         100000, 99984, 99939, 99862, 99756, 99619, 99452, 99254,
         99026, 98768, 98480, 98162, 97814, 97437, 97029, 96592,
         96126, 95630, 95105, 94551, 93969, 93358, 92718, 92050,
@@ -77,25 +77,25 @@ public class BubbleShooter
     private boolean popping=false;
     private boolean dropping=false;
 Image buffer;
-private int drops=1; //tick counter for lowering the cannon line
+private int dropTicks=1; //tick counter for lowering the cannon line
 private int score=0;
 private boolean gameOver=false;
-private boolean gameLevel1=false;
+private boolean levelCleared=false;
 private int ttl=5; //alloted lives for player
-private int fallingY;
-private int consumedRow;
+private int cannonY;
+private int lowestRowY;
 private boolean lostLife=false;
 private Object lock = new Object();//object used in thread synchronization
 private boolean paused=false;
-private int counter=0;
+private int endTicks=0;
 private boolean transitioned=false;
 private int dropCount=0; //number of times the cannon line moved up in this level
 
     private String fail = GameStrings.loseTitle;
     private String lives = GameStrings.livesWord;
-    private String startTxt = GameStrings.failSubtitle;
-    private String menuStr = GameStrings.endSubtitle;
-    private String stars = GameStrings.endTitle;
+    private String failSubtitle = GameStrings.failSubtitle;
+    private String endSubtitle = GameStrings.endSubtitle;
+    private String endTitle = GameStrings.endTitle;
     private String scoreStr = GameStrings.scoreLabel;
     private String levelStr = GameStrings.levelWord;
     private String tap = GameStrings.tapHint;
@@ -135,7 +135,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
             /**
              * These are used for offsetting
              */
-            margin = (screenWidth - (ballSize * outerLoopSize) - (redBubble.getWidth()/2))/2;
+            margin = (screenWidth - (ballSize * columns) - (redBubble.getWidth()/2))/2;
             halfBall = redBubble.getWidth()/2;//offset of the odd rows
 
             firstPaint=false;
@@ -154,7 +154,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
      */
     public void resetGame(){
         transitioned=false;
-        counter=0;
+        endTicks=0;
         // After a lost life, score, level and levelLoaded are kept, so loadLevel rebuilds the
         // stored layout and leaves ttl alone. Otherwise the game restarts at level 1 with a new
         // layout.
@@ -167,17 +167,17 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
         loadLevel();
 
         
-        drops=0;
+        dropTicks=0;
 
         dropCount=0;
-        gameLevel1=false;
+        levelCleared=false;
         gameOver=false;
         // The cannon line returns to 20 pixels above the bottom edge.
-        fallingY=screenHeight-20;
+        cannonY=screenHeight-20;
         aimAngle=90;
         shotInFlight=false;
         color=2;
-        flag=true;
+        noKeyHeld=true;
         popping=false;
         dropping=false;
 
@@ -199,9 +199,9 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
             //Load the bubbles
             int index = 0;
             byte contains;
-            // rows holds the cell count per level, and cell i sits in row i/outerLoopSize, column
-            // i%outerLoopSize. Level 3 has 11 cells: 7 in row 0 and 4 in row 1 at y = ballSize.
-            byte total = rows[level - 1];
+            // cellsPerLevel holds the cell count per level, and cell i sits in row i/columns,
+            // column i%columns. Level 3 has 11 cells: 7 in row 0 and 4 in row 1 at y = ballSize.
+            byte total = cellsPerLevel[level - 1];
             if(level==levelLoaded+1){//create next new level
                grid = new byte[total];
                ttl=3;
@@ -219,9 +219,9 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
 
                     //ignore the numbers 0 and 5
                     do{
-                        // numReturned(5) gives 0..4, so only the colour codes 1..4 leave this
+                        // randomBelow(5) gives 0..4, so only the colour codes 1..4 leave this
                         // loop.
-                        contains=(byte)numReturned(5);
+                        contains=(byte)randomBelow(5);
                     }while(contains==5||contains==0);
                    
 
@@ -242,43 +242,43 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
 
                         // Odd rows are shifted right by halfBall so they nest between the balls of
                         // the neighbouring rows.
-                        if((int)(i/outerLoopSize)%2==0){
+                        if((int)(i/columns)%2==0){
 
-                            balls.addElement(new Bubble(this,(i%outerLoopSize*ballSize)+margin,(i/outerLoopSize*ballSize),yellowBubble,"yellow"));
+                            balls.addElement(new Bubble(this,(i%columns*ballSize)+margin,(i/columns*ballSize),yellowBubble,"yellow"));
                         }else{
-                        balls.addElement(new Bubble(this,(i%outerLoopSize*ballSize)+halfBall+margin,(i/outerLoopSize*ballSize),yellowBubble,"yellow"));
+                        balls.addElement(new Bubble(this,(i%columns*ballSize)+halfBall+margin,(i/columns*ballSize),yellowBubble,"yellow"));
                         }
 
                     }else if(contains==RED){
 
-                        if((int)(i/outerLoopSize)%2==0){
+                        if((int)(i/columns)%2==0){
 
-                         balls.addElement(new Bubble(this,(i%outerLoopSize*ballSize)+margin,(i/outerLoopSize*ballSize),redBubble,"red"));
+                         balls.addElement(new Bubble(this,(i%columns*ballSize)+margin,(i/columns*ballSize),redBubble,"red"));
                         }else{
-                        balls.addElement(new Bubble(this,(i%outerLoopSize*ballSize)+halfBall+margin,(i/outerLoopSize*ballSize),redBubble,"red"));
+                        balls.addElement(new Bubble(this,(i%columns*ballSize)+halfBall+margin,(i/columns*ballSize),redBubble,"red"));
                         }
 
                     }else if(contains==GREEN){
 
-                        if((int)(i/outerLoopSize)%2==0){
+                        if((int)(i/columns)%2==0){
 
-                          balls.addElement(new Bubble(this,(i%outerLoopSize*ballSize)+margin,(i/outerLoopSize*ballSize),greenBubble,"green"));
+                          balls.addElement(new Bubble(this,(i%columns*ballSize)+margin,(i/columns*ballSize),greenBubble,"green"));
                         }else{
-                          balls.addElement(new Bubble(this,(i%outerLoopSize*ballSize)+halfBall+margin,(i/outerLoopSize*ballSize),greenBubble,"green"));
+                          balls.addElement(new Bubble(this,(i%columns*ballSize)+halfBall+margin,(i/columns*ballSize),greenBubble,"green"));
                         }
 
                     }else if(contains==BLUE){
-                        if((int)(i/outerLoopSize)%2==0){
+                        if((int)(i/columns)%2==0){
 
-                         balls.addElement(new Bubble(this,(i%outerLoopSize*ballSize)+margin,(i/outerLoopSize*ballSize),blueBubble,"blue"));
+                         balls.addElement(new Bubble(this,(i%columns*ballSize)+margin,(i/columns*ballSize),blueBubble,"blue"));
                         }else{
-                       balls.addElement(new Bubble(this,(i%outerLoopSize*ballSize)+halfBall+margin,(i/outerLoopSize*ballSize),blueBubble,"blue"));
+                       balls.addElement(new Bubble(this,(i%columns*ballSize)+halfBall+margin,(i/columns*ballSize),blueBubble,"blue"));
                         }
 
                     }
-                    // consumedRow keeps the y of the lowest row filled.
-                    if(consumedRow<(i/outerLoopSize*ballSize)){
-                        consumedRow=(i/outerLoopSize*ballSize);
+                    // lowestRowY keeps the y of the lowest row filled.
+                    if(lowestRowY<(i/columns*ballSize)){
+                        lowestRowY=(i/columns*ballSize);
 
                     }
             }
@@ -305,7 +305,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
     synchronized protected void paint(Graphics g){
         Graphics bg=buffer.getGraphics();
         boolean requiresRepaint=false;
-        consumedRow=0;
+        lowestRowY=0;
         bg.setColor(0);//black
         bg.fillRect(0,0,getWidth(),getHeight());
  	bg.setColor(0,0,0);
@@ -316,10 +316,11 @@ if(balls.size()==0){
     popping=false;
     shotInFlight=false;
     dropping=false;
-    gameLevel1=true;//the level is cleared
+    levelCleared=true;//the level is cleared
 
-    // level is 1-based, so level reaching rows.length means the last layout has been cleared.
-    if(level>=rows.length){
+    // level is 1-based, so level reaching cellsPerLevel.length means the last layout has been
+    // cleared.
+    if(level>=cellsPerLevel.length){
 gameOver=true;
 
     g.setColor(0);//black
@@ -327,9 +328,9 @@ gameOver=true;
     g.setColor(255,0,0);//red
     Font f=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
     g.setFont(f);
-    g.drawString(stars,(screenWidth-f.stringWidth(stars))/2,screenHeight/2,Graphics.TOP|Graphics.LEFT);
+    g.drawString(endTitle,(screenWidth-f.stringWidth(endTitle))/2,screenHeight/2,Graphics.TOP|Graphics.LEFT);
     g.setFont(f);
-    g.drawString(menuStr,(screenWidth-f.stringWidth(menuStr))/2,screenHeight/2+(f.getHeight()+3),Graphics.TOP|Graphics.LEFT);
+    g.drawString(endSubtitle,(screenWidth-f.stringWidth(endSubtitle))/2,screenHeight/2+(f.getHeight()+3),Graphics.TOP|Graphics.LEFT);
 
 
     }else{
@@ -356,11 +357,11 @@ gameOver=true;
 }
 
 // The board is drawn only while playing; the clear, loss and end screens go straight to g.
-if(!gameLevel1&&!gameOver&&!lostLife){
+if(!levelCleared&&!gameOver&&!lostLife){
     drawCannon(bg);
                 // drawCannon left bg translated to the cannon centre. This moves the origin back
                 // so the rest of the frame uses screen coordinates.
-                bg.translate(-screenWidth/2,-fallingY);
+                bg.translate(-screenWidth/2,-cannonY);
     Font f2=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     // The score sits 5 pixels below the floor line at screenHeight-20.
     bg.drawString(scoreStr+score,
@@ -371,9 +372,9 @@ if(!gameLevel1&&!gameOver&&!lostLife){
                     drawShot(bg);
                 }
 
-                // cnt is cleared after drawShot has run, so the match count that popMatches builds
+                // matchCount is cleared after drawShot has run, so the count that popMatches builds
                 // during the next shot starts from zero.
-                cnt=0;
+                matchCount=0;
 
                 for(int i=0;i<balls.size();i++){
                     Bubble bubble1=(Bubble)balls.elementAt(i);
@@ -441,13 +442,13 @@ if(!gameLevel1&&!gameOver&&!lostLife){
 
                     }else{
 
-                        // consumedRow tracks the top edge of the lowest resting ball, and only
+                        // lowestRowY tracks the top edge of the lowest resting ball, and only
                         // while no animation runs.
                         if(!((Bubble)balls.elementAt(i)).isFalling()){
                          if(!popping&&!dropping){
 
-                            if(consumedRow<(((Bubble)balls.elementAt(i)).getPosY())){
-                                consumedRow=(((Bubble)balls.elementAt(i)).getPosY());
+                            if(lowestRowY<(((Bubble)balls.elementAt(i)).getPosY())){
+                                lowestRowY=(((Bubble)balls.elementAt(i)).getPosY());
                             }
                            }
 
@@ -475,9 +476,9 @@ if(!gameLevel1&&!gameOver&&!lostLife){
 
 }
 //Check for collision between the lowest balls and the cannon
-    if(fallingY-ballSize-(ballSize/2) <= consumedRow){
+    if(cannonY-ballSize-(ballSize/2) <= lowestRowY){
 
-        // Reached when the lowest row comes within 1.5 balls of the cannon line; fallingY 300 with
+        // Reached when the lowest row comes within 1.5 balls of the cannon line; cannonY 300 with
         // ballSize 16 gives 276. ttl 0 ends the game; otherwise a life is lost and FIRE retries
         // the same layout.
         if(ttl==0){
@@ -487,10 +488,10 @@ if(!gameLevel1&&!gameOver&&!lostLife){
             g.setColor(255,0,0);//red
             Font f=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
             g.setFont(f);
-            g.drawString(stars,(screenWidth-f.stringWidth(stars))/2,screenHeight/2,
+            g.drawString(endTitle,(screenWidth-f.stringWidth(endTitle))/2,screenHeight/2,
                          Graphics.TOP|Graphics.LEFT);
             g.setFont(f);
-            g.drawString(this.startTxt,(screenWidth-f.stringWidth(this.startTxt))/2,screenHeight/2+(f.getHeight()+3),
+            g.drawString(this.failSubtitle,(screenWidth-f.stringWidth(this.failSubtitle))/2,screenHeight/2+(f.getHeight()+3),
                          Graphics.TOP|Graphics.LEFT);
 
         }else{
@@ -524,8 +525,8 @@ if(!gameLevel1&&!gameOver&&!lostLife){
         int loopTimes=balls.size();
 
     //Bounce the shot off the side walls
-        if(bubble.getPosX()+deltaY+ballSize>(screenWidth-margin)||
-           bubble.getPosX()+deltaY<(margin)){
+        if(bubble.getPosX()+stepX+ballSize>(screenWidth-margin)||
+           bubble.getPosX()+stepX<(margin)){
             
 
             // The next step's x is checked. If it would cross either margin line, the angle and
@@ -536,13 +537,13 @@ if(!gameLevel1&&!gameOver&&!lostLife){
             //Reverse the angle of the shot
             angle=180-angle;
 
-            deltaY=-deltaY;
+            stepX=-stepX;
 
         }
 
             // A shot whose next upward step reaches y 0 or above stops against the roof, even with
             // no ball in the way.
-            if(bubble.getPosY()-deltaX<=0){
+            if(bubble.getPosY()-stepY<=0){
 
                 //set the ball exactly where it should stop
 
@@ -557,7 +558,7 @@ if(!gameLevel1&&!gameOver&&!lostLife){
 
             }else{
                 // collides looks one step ahead, so the shot stops before overlapping a ball.
-                if(collides(deltaY,deltaX)){
+                if(collides(stepX,stepY)){
 
                 shotInFlight=false;
                 stopBallAt(bubble);
@@ -578,40 +579,40 @@ if(!gameLevel1&&!gameOver&&!lostLife){
         if(shotInFlight){
 
                         
-            // xtemp counts hundred-thousandths of a pixel, so a value above 99999 or below -99999
-            // stands for at least one whole pixel to the right or to the left.
-            if(xtemp>99999){
+            // xRemainder counts hundred-thousandths of a pixel, so a value above 99999 or below
+            // -99999 stands for at least one whole pixel to the right or to the left.
+            if(xRemainder>99999){
 
                  //the stored remainder reached one pixel, move the ball one more in x
-                 bubble.setPosX(bubble.getPosX()+deltaY+1);
-                 xtemp = xtemp-CONST_100000;
-            }else if(xtemp<-99999){
-                 bubble.setPosX(bubble.getPosX()+deltaY-1);
-                 xtemp = xtemp+CONST_100000;
+                 bubble.setPosX(bubble.getPosX()+stepX+1);
+                 xRemainder = xRemainder-SCALE;
+            }else if(xRemainder<-99999){
+                 bubble.setPosX(bubble.getPosX()+stepX-1);
+                 xRemainder = xRemainder+SCALE;
             }else{
 
-                bubble.setPosX(bubble.getPosX()+deltaY);
+                bubble.setPosX(bubble.getPosX()+stepX);
             }
 
 
-            if(ytemp>99999){
+            if(yRemainder>99999){
                 /**
                  * Take advantage of the decimal part of the sub pixel to
                  * move the ball slightly in the y position
                  */
-                bubble.setPosY(bubble.getPosY()-deltaX-1);
+                bubble.setPosY(bubble.getPosY()-stepY-1);
 
                     //store until greater than 1(one and above) for the ball to move in y
-                    ytemp = ytemp-CONST_100000;
+                    yRemainder = yRemainder-SCALE;
             }else{
-              bubble.setPosY(bubble.getPosY()-deltaX);
+              bubble.setPosY(bubble.getPosY()-stepY);
             }
 
             /**
-             * add this tick's remainder; angle and deltaY are mirrored together on a bounce
+             * add this tick's remainder; angle and stepX are mirrored together on a bounce
              */
-            xtemp+=shotSpeed*cos(angle)/12-(deltaY*CONST_100000);
-            ytemp+=shotSpeed*sin(angle)/12-(deltaX*CONST_100000);
+            xRemainder+=shotSpeed*cos(angle)/12-(stepX*SCALE);
+            yRemainder+=shotSpeed*sin(angle)/12-(stepY*SCALE);
 
         }
 
@@ -634,7 +635,7 @@ if(!gameLevel1&&!gameOver&&!lostLife){
         /**
          * check if the next row is empty unless its continuous attached balls
          */
-        if(((bubble.getPosY()-deltaX)<0)){
+        if(((bubble.getPosY()-stepY)<0)){
             // If the next step would pass the roof, the shot goes into the top row.
             bubble.setPosY(0);
         }
@@ -651,7 +652,7 @@ if(!gameLevel1&&!gameOver&&!lostLife){
         int orgX=bubble.getPosX();
         boolean searching=true;
         //check on the circle current x
-        int tick2=0;
+        int retried=0;
             do{//get midway for loop
                 // margin % ballSize aligns the columns with margin. With margin 28 and ballSize
                 // 16, x 50 snaps to 48+12 = 60; then d1 = -10 and d2 = 6, so the column at 44 is
@@ -673,8 +674,8 @@ if(!gameLevel1&&!gameOver&&!lostLife){
 
                     // The first retry moves one column left of the snapped cell; later retries
                     // move two columns right of the current one.
-                    if(tick2==0){
-                    tick2=1;
+                    if(retried==0){
+                    retried=1;
                     bubble.setPosX((((int)bubble.getPosX()/ballSize)-1)*ballSize+margin%ballSize);//snap to column
                     }else{
                     bubble.setPosX((((int)bubble.getPosX()/ballSize)+2)*ballSize+margin%ballSize);//snap to column
@@ -712,8 +713,8 @@ if(!gameLevel1&&!gameOver&&!lostLife){
 
             // Clamps to the seven even-row columns; with margin 28 and ballSize 16, x stays within
             // 28..124.
-            if(bubble.getPosX()>(margin+(ballSize*(outerLoopSize-1)))){
-                bubble.setPosX((margin+(ballSize*(outerLoopSize-1))));
+            if(bubble.getPosX()>(margin+(ballSize*(columns-1)))){
+                bubble.setPosX((margin+(ballSize*(columns-1))));
 
             }
             if(bubble.getPosX()<margin){
@@ -724,8 +725,8 @@ if(!gameLevel1&&!gameOver&&!lostLife){
         
         int orgX=bubble.getPosX();
         boolean searching=true;
-        int tick3=0;
-        int tick4=0;
+        int triedOwnColumn=0;
+        int triedRightColumn=0;
             do{//shift over a half
                 bubble.setPosX(((bubble.getPosX()/ballSize)*ballSize)+halfBall+margin%ballSize);//snap to column
                 
@@ -743,11 +744,11 @@ if(!gameLevel1&&!gameOver&&!lostLife){
                 if(bubble.getPosY()>0&&result[0]==null&&result[1]==null&&result[2]==null&&result[3]==null&&result[4]==null&&result[5]==null){
                     // Retries on odd rows use orgX's own column, then one to the right, then one
                     // to the left, each shifted by halfBall.
-                    if(tick3==0){
-                    tick3=1;
+                    if(triedOwnColumn==0){
+                    triedOwnColumn=1;
                         bubble.setPosX(((int)orgX/ballSize)*ballSize+halfBall);
-                    }else if(tick4==0){
-                       tick4=1;
+                    }else if(triedRightColumn==0){
+                       triedRightColumn=1;
                        bubble.setPosX(((int)(orgX/ballSize)+1)*ballSize+halfBall);
                     }else{
                        bubble.setPosX((((int)orgX/ballSize)-1)*ballSize+halfBall);
@@ -779,10 +780,10 @@ if(!gameLevel1&&!gameOver&&!lostLife){
 
         }while(searching);
         //check if its out of bounds in the x axis
-        if(bubble.getPosX()>margin+(ballSize*(outerLoopSize-1))+halfBall){
+        if(bubble.getPosX()>margin+(ballSize*(columns-1))+halfBall){
             // Odd-row cells run from margin+halfBall up to six columns further, for example
             // 36..132 for margin 28 and ballSize 16.
-            bubble.setPosX(margin+(ballSize*(outerLoopSize-1))+halfBall);
+            bubble.setPosX(margin+(ballSize*(columns-1))+halfBall);
 
         }
         if(bubble.getPosX()<margin+halfBall){
@@ -799,7 +800,7 @@ if(!gameLevel1&&!gameOver&&!lostLife){
      * @param ball
      */
     public void popMatches(Bubble ball){
-        cnt+=1;
+        matchCount+=1;
         ball.setAttached(true);//the new popping ball is attached
         //Check for the neighbors
         Bubble[] result=neighbors(ball);
@@ -821,13 +822,13 @@ if(!gameLevel1&&!gameOver&&!lostLife){
             }
 
 			//check if the balls is more than 2
-                        if(cnt>2){
+                        if(matchCount>2){
                             // Three or more connected balls of one colour start the pop animation.
                             // A smaller group keeps attached set only until paint's idle branch
                             // clears it.
                             popping=true;
 
-			    flag=true;
+			    noKeyHeld=true;
 
                             if(result!=null){
                                 // Differently coloured balls touching this ball are set falling
@@ -923,8 +924,8 @@ if(!gameLevel1&&!gameOver&&!lostLife){
         // y+1.5b), 5 down-left (x, y+1.5b), 6 exactly the same position. Slots with no ball stay
         // null.
         Bubble[] nbrs=new Bubble[7];
-        int xdist=ball.getPosX();
-        int ydist=ball.getPosY();
+        int ballX=ball.getPosX();
+        int ballY=ball.getPosY();
         int occupied=0;
 
         // A probe point must lie strictly inside another ball's box. Because of the else-if chain
@@ -936,57 +937,57 @@ if(!gameLevel1&&!gameOver&&!lostLife){
              */
             
 
-                if((xdist-(int)ballSize/2)>((Bubble)balls.elementAt(k)).getPosX()&&
-                    ((xdist-(int)ballSize/2))<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    ((ydist+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ydist+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                if((ballX-(int)ballSize/2)>((Bubble)balls.elementAt(k)).getPosX()&&
+                    ((ballX-(int)ballSize/2))<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
+                    ((ballY+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[3]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
-                }else  if((xdist)>((Bubble)balls.elementAt(k)).getPosX()&&
-                    ((xdist)<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ydist-(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ydist-(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                }else  if((ballX)>((Bubble)balls.elementAt(k)).getPosX()&&
+                    ((ballX)<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
+                    (ballY-(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY-(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[0]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
-                }else  if((xdist+ballSize)>((Bubble)balls.elementAt(k)).getPosX()&&
-                    ((xdist+ballSize)<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ydist-(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ydist-(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                }else  if((ballX+ballSize)>((Bubble)balls.elementAt(k)).getPosX()&&
+                    ((ballX+ballSize)<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
+                    (ballY-(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY-(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[1]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
-                }else if((xdist+ballSize+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosX()&&
-                    ((xdist+ballSize+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ydist+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ydist+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                }else if((ballX+ballSize+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosX()&&
+                    ((ballX+ballSize+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
+                    (ballY+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[2]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
-                }else  if((xdist+ballSize)>((Bubble)balls.elementAt(k)).getPosX()&&
-                    ((xdist+ballSize)<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ydist+ballSize+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ydist+ballSize+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                }else  if((ballX+ballSize)>((Bubble)balls.elementAt(k)).getPosX()&&
+                    ((ballX+ballSize)<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
+                    (ballY+ballSize+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY+ballSize+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[4]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
-                }else  if((xdist)>((Bubble)balls.elementAt(k)).getPosX()&&
-                    ((xdist<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ydist+ballSize+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ydist+ballSize+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)))
+                }else  if((ballX)>((Bubble)balls.elementAt(k)).getPosX()&&
+                    ((ballX<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
+                    (ballY+ballSize+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY+ballSize+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)))
                     {
 
                     nbrs[5]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
-                }else if(xdist==((Bubble)balls.elementAt(k)).getPosX()&&
-                    ydist==((Bubble)balls.elementAt(k)).getPosY()){
+                }else if(ballX==((Bubble)balls.elementAt(k)).getPosX()&&
+                    ballY==((Bubble)balls.elementAt(k)).getPosY()){
                     //ball sits exactly on another ball
                     nbrs[6]=(Bubble)balls.elementAt(k);
 
@@ -1020,7 +1021,7 @@ if(!gameLevel1&&!gameOver&&!lostLife){
 
                 // Tests the shot's next position. One of two probe points, ballSize/3 in from each
                 // side (5 and 11 for a 16 pixel ball), must lie in the other ball's width, and the
-                // next top edge in its height. Callers pass deltaY as dx and deltaX as dy, so dy
+                // next top edge in its height. Callers pass stepX as dx and stepY as dy, so dy
                 // is subtracted to move up.
                 if((bubble.getPosX()+dx+ballSize-(int)(ballSize/3)>=ball1.getPosX()&&
                     bubble.getPosX()+dx+ballSize-(int)(ballSize/3)<=ball1.getPosX()+ballSize||
@@ -1048,23 +1049,23 @@ private void drawCannon(Graphics g){
     g.setColor(255,255,255);
 
     //draw the border line
-    g.drawLine(margin,fallingY+(cannonSize/4)+1,
-               screenWidth-margin,fallingY+(cannonSize/4)+1);
+    g.drawLine(margin,cannonY+(cannonSize/4)+1,
+               screenWidth-margin,cannonY+(cannonSize/4)+1);
     
     // Translates the origin to the cannon centre, and the caller has to undo this. The border line
-    // above sits at fallingY+4 for cannonSize 14.
-    g.translate(screenWidth/2,fallingY);//get the real center of the screen in the width
+    // above sits at cannonY+4 for cannonSize 14.
+    g.translate(screenWidth/2,cannonY);//get the real center of the screen in the width
 
     //Draw the base of the cannon
     g.drawLine(-cannonSize/2,-cannonSize/4,-cannonSize/2,cannonSize/4);
     g.drawLine((cannonSize/2),-cannonSize/4,cannonSize/2,cannonSize/4);
 
     //draw the barrel
-    g.drawLine(0,-cannonSize/4,cos(aimAngle)*aimLength/CONST_100000,-cannonSize/4-sin(aimAngle)*aimLength/CONST_100000);
+    g.drawLine(0,-cannonSize/4,cos(aimAngle)*aimLength/SCALE,-cannonSize/4-sin(aimAngle)*aimLength/SCALE);
     // The barrel end is aimLength times the unit vector, with y negated because screen y grows
     // downward. At aimAngle 90 with cannonSize 14 the end is (0, -18). This second line, one pixel
     // to the right, thickens the barrel.
-    g.drawLine(1,-cannonSize/4,cos(aimAngle)*aimLength/CONST_100000+1,-cannonSize/4-sin(aimAngle)*aimLength/CONST_100000);
+    g.drawLine(1,-cannonSize/4,cos(aimAngle)*aimLength/SCALE+1,-cannonSize/4-sin(aimAngle)*aimLength/SCALE);
 
     // The next bubble shows in the cannon only while no shot is flying; codes 1..4 match
     // RED..BLUE.
@@ -1095,8 +1096,8 @@ private void drawCannon(Graphics g){
     public static final int GREEN=3;
     public static final int BLUE=4;
 
-    int deltaX;
-    int deltaY;
+    int stepY;
+    int stepX;
     /**
      * Called when a key is pressed.
      */
@@ -1104,8 +1105,8 @@ private void drawCannon(Graphics g){
         // Aiming and firing are ignored while a shot flies or balls are popping or dropping.
         if(!popping&&!shotInFlight&&!gameOver&&!dropping){
 
-           // Setting flag false makes run() repeat the held key every tick until keyReleased.
-           flag=false;
+           // Setting noKeyHeld false makes run() repeat the held key every tick until keyReleased.
+           noKeyHeld=false;
         lastKey=keyCode;
         switch (getGameAction(keyCode)){
             case 0://not a game key, check the number keys
@@ -1157,38 +1158,38 @@ private void drawCannon(Graphics g){
             case FIRE:
                 // FIRE serves three states: it shoots while playing, starts the next level after a
                 // clear, and retries after a lost life.
-                if(!gameOver&&!gameLevel1&&!lostLife){
+                if(!gameOver&&!levelCleared&&!lostLife){
 
                     if(color==RED){
 
-                        bubble=new Bubble(this,screenWidth/2-(redBubble.getWidth()/2),fallingY-(redBubble.getHeight()/2),redBubble,"red");
+                        bubble=new Bubble(this,screenWidth/2-(redBubble.getWidth()/2),cannonY-(redBubble.getHeight()/2),redBubble,"red");
 
                     }else if(color==YELLOW){
 
-                        bubble=new Bubble(this,screenWidth/2-(yellowBubble.getWidth()/2),fallingY-(yellowBubble.getHeight()/2),yellowBubble,"yellow");
+                        bubble=new Bubble(this,screenWidth/2-(yellowBubble.getWidth()/2),cannonY-(yellowBubble.getHeight()/2),yellowBubble,"yellow");
 
                     }else if(color==GREEN){
 
-                        bubble=new Bubble(this,screenWidth/2-(greenBubble.getWidth()/2),fallingY-(greenBubble.getHeight()/2),greenBubble,"green");
+                        bubble=new Bubble(this,screenWidth/2-(greenBubble.getWidth()/2),cannonY-(greenBubble.getHeight()/2),greenBubble,"green");
 
                     }else if(color==BLUE){
-                            bubble=new Bubble(this,screenWidth/2-(blueBubble.getWidth()/2),fallingY-(blueBubble.getHeight()/2),blueBubble,"blue");
+                            bubble=new Bubble(this,screenWidth/2-(blueBubble.getWidth()/2),cannonY-(blueBubble.getHeight()/2),blueBubble,"blue");
 
                     }
                 //Get the angle to fire
                 x=screenWidth/2-(yellowBubble.getWidth()/2);
-                y=fallingY-(greenBubble.getHeight()/2);
+                y=cannonY-(greenBubble.getHeight()/2);
                 // angle is a copy of aimAngle, so wall bounces can flip it without turning the
                 // barrel.
                 angle=aimAngle;
 
                 //Get the coordinate to fire
-                deltaY=shotSpeed*cos(angle)/12/CONST_100000;
-                deltaX=shotSpeed*sin(angle)/12/CONST_100000;
+                stepX=shotSpeed*cos(angle)/12/SCALE;
+                stepY=shotSpeed*sin(angle)/12/SCALE;
 
                 //Store the Left over by Sub pixel engine
-                xtemp=shotSpeed*cos(angle)/12-(deltaY*CONST_100000);
-                ytemp=shotSpeed*sin(angle)/12-(deltaX*CONST_100000);
+                xRemainder=shotSpeed*cos(angle)/12-(stepX*SCALE);
+                yRemainder=shotSpeed*sin(angle)/12-(stepY*SCALE);
                 
                 shotInFlight=true;
 
@@ -1196,7 +1197,7 @@ private void drawCannon(Graphics g){
                     do{
                          // The next colour is chosen at once and appears in the cannon when this
                          // shot ends.
-                         color=(short)numReturned(5);
+                         color=(short)randomBelow(5);
                     }while(color==0||color==5);
 
 
@@ -1205,14 +1206,14 @@ private void drawCannon(Graphics g){
                  * Check if that game level was succesfully completed
                  * We have since loaded another level
                  */
-                else if(gameLevel1){
+                else if(levelCleared){
                     // Clearing the last level also sets gameOver, and keyPressed ignores keys
-                    // then, so level never passes rows.length here.
+                    // then, so level never passes cellsPerLevel.length here.
                     level++;
-                    fallingY=screenHeight-20;
+                    cannonY=screenHeight-20;
                     loadLevel();
 
-                    gameLevel1=false;
+                    levelCleared=false;
                     repaint();
                 }
                 
@@ -1240,7 +1241,7 @@ private void drawCannon(Graphics g){
      * Called when a key is released.
      */
     public void keyReleased(int keyCode){
-	flag=true;
+	noKeyHeld=true;
 
     }
 
@@ -1266,28 +1267,28 @@ private void drawCannon(Graphics g){
      * scaled by 100000.
      */
 
-    static int cos(int thisArg){
+    static int cos(int degrees){
         // Folds any angle down to -360000 degrees into 0..359 before the lookup, because Java's %
         // keeps the sign of a negative left operand. For example, sin(20) calls cos(-70), and
         // 359930 % 360 = 290.
-        thisArg = (thisArg+360000) % 360;
+        degrees = (degrees+360000) % 360;
 
-        // TABLE_SIN[k] holds cos(k degrees) scaled by 100000 for k in 0..90, so each quadrant maps
-        // to an index in that range. An angle of 290 reads TABLE_SIN[70] = 34202, about 0.342.
-        if (thisArg >= 270)
-            return TABLE_SIN[360-thisArg];
-        if (thisArg >= 180)
-            return -TABLE_SIN[thisArg-180];
-        if (thisArg >= 90)
-            return -TABLE_SIN[180-thisArg];
-        return TABLE_SIN[thisArg];
+        // TABLE_COS[k] holds cos(k degrees) scaled by 100000 for k in 0..90, so each quadrant maps
+        // to an index in that range. An angle of 290 reads TABLE_COS[70] = 34202, about 0.342.
+        if (degrees >= 270)
+            return TABLE_COS[360-degrees];
+        if (degrees >= 180)
+            return -TABLE_COS[degrees-180];
+        if (degrees >= 90)
+            return -TABLE_COS[180-degrees];
+        return TABLE_COS[degrees];
     }
 
 
-    static int sin(int thisArg){
+    static int sin(int degrees){
         // Shifting by 90 degrees turns the cosine lookup into a sine, so sin(90) = cos(0) =
         // 100000.
-        return cos(thisArg - 90);
+        return cos(degrees - 90);
     }
 
     public void showNotify(){
@@ -1328,7 +1329,7 @@ private void drawCannon(Graphics g){
                 /**
                  * Look for the keys held
                  */
-                if(!flag){
+                if(!noKeyHeld){
                     // While a key is held, its aim step repeats every tick.
                     switch (getGameAction(lastKey)){
                         case LEFT:
@@ -1386,12 +1387,12 @@ private void drawCannon(Graphics g){
 
                    // The cannon line rises 5 pixels after every 451 ticks (about 22 seconds), at
                    // most level times per level, and never during an animation.
-                   if(counter<100&&dropCount<level&&!popping&&!dropping){
-                      drops++;
-                      if(drops>450){//every 450 ticks the cannon line moves up
+                   if(endTicks<100&&dropCount<level&&!popping&&!dropping){
+                      dropTicks++;
+                      if(dropTicks>450){//every 450 ticks the cannon line moves up
                           dropCount++;
-                          drops=0;
-                          fallingY -= 5;
+                          dropTicks=0;
+                          cannonY -= 5;
                       }
                    }
                    repaint();
@@ -1401,16 +1402,16 @@ private void drawCannon(Graphics g){
                 repaint();
                // After the last level the end screen stays for 100 ticks (about 5 seconds), then
                // GameOverScreen is shown; transitioned keeps this from repeating.
-               if(gameOver&&level>=rows.length&&!transitioned) {//ends the game within this scope
+               if(gameOver&&level>=cellsPerLevel.length&&!transitioned) {//ends the game within this scope
 
-						if(counter>=100){
+						if(endTicks>=100){
                                                 transitioned=true;
 
 						GameOverScreen screen = new GameOverScreen(score);
 
 						AppMain.displayHolder.display.setCurrent(screen);
 						}else{
-                                                counter+=1;
+                                                endTicks+=1;
 
 						}
 					}
@@ -1429,7 +1430,7 @@ private void drawCannon(Graphics g){
      * @param max int
      * @return int
      */
-    private int numReturned(int max){
+    private int randomBelow(int max){
         // The left shift followed by an unsigned right shift clears the sign bit, so the result
         // lies in 0..max-1 even for Integer.MIN_VALUE. With max 5, the callers' loops keep only
         // 1..4, the colour codes.

@@ -31,7 +31,7 @@ public class BubbleShooterTest extends GameHarness {
         assertEquals(1, field(game, "level"));
         assertEquals(0, field(game, "score"));
         assertEquals(3, field(game, "ttl"));
-        assertEquals(game.getHeight() - 20, field(game, "fallingY"));
+        assertEquals(game.getHeight() - 20, field(game, "cannonY"));
         Vector balls = balls(game);
         assertEquals(5, balls.size());
         for (int i = 0; i < 5; i++) {
@@ -118,44 +118,44 @@ public class BubbleShooterTest extends GameHarness {
         layout(game, 1, "02200");
         shoot(game, BubbleShooter.YELLOW, 110);
         assertEquals(0, balls(game).size());
-        waitFor("the clear screen", () -> flag(game, "gameLevel1"));
+        waitFor("the clear screen", () -> flag(game, "levelCleared"));
         set(game, "ttl", 1);
         press(game, Canvas.FIRE);
         assertEquals(2, field(game, "level"));
         assertEquals(8, balls(game).size());
         assertEquals(3, field(game, "ttl"));
         assertEquals(75, field(game, "score"));
-        assertFalse(flag(game, "gameLevel1"));
+        assertFalse(flag(game, "levelCleared"));
     }
 
     @Test
     public void risingLineCostsLives() throws Exception {
         BubbleShooter game = newGame();
         int floor = game.getHeight() - 20;
-        set(game, "drops", 449);
-        waitFor("the line to rise", () -> (Integer) field(game, "fallingY") == floor - 5);
+        set(game, "dropTicks", 449);
+        waitFor("the line to rise", () -> (Integer) field(game, "cannonY") == floor - 5);
         // Level 1 allows one rise.
-        set(game, "drops", 449);
+        set(game, "dropTicks", 449);
         Thread.sleep(200);
-        assertEquals(floor - 5, field(game, "fallingY"));
+        assertEquals(floor - 5, field(game, "cannonY"));
 
         // The top row is at 0: a line at 25 leaves it 1.5 balls and one pixel of room.
-        set(game, "fallingY", 25);
+        set(game, "cannonY", 25);
         Thread.sleep(200);
         assertFalse(flag(game, "lostLife"));
         String before = board(game);
         Object grid = field(game, "grid");
-        set(game, "fallingY", 24);
+        set(game, "cannonY", 24);
         waitFor("the life-lost screen", () -> flag(game, "lostLife"));
         press(game, Canvas.FIRE);
         assertEquals(2, field(game, "ttl"));
         assertSame(grid, field(game, "grid"));
         assertEquals(before, board(game));
-        assertEquals(floor, field(game, "fallingY"));
+        assertEquals(floor, field(game, "cannonY"));
         assertFalse(flag(game, "lostLife"));
 
         set(game, "ttl", 0);
-        set(game, "fallingY", 24);
+        set(game, "cannonY", 24);
         waitFor("the game-over screen", () -> flag(game, "gameOver"));
         press(game, Canvas.LEFT);
         press(game, Canvas.FIRE);
@@ -173,7 +173,7 @@ public class BubbleShooterTest extends GameHarness {
         Thread.sleep(300);
         assertSame(game, current());
         // The end screen stays 100 ticks; skip most of them.
-        set(game, "counter", 90);
+        set(game, "endTicks", 90);
         waitFor("the final score", () -> current() instanceof GameOverScreen);
         GameOverScreen screen = (GameOverScreen) current();
         assertEquals(GameStrings.scoreLabel + 75, ((StringItem) screen.get(0)).getText());
@@ -196,7 +196,7 @@ public class BubbleShooterTest extends GameHarness {
 
         layout(game, 2, "12341234");
         set(game, "score", 500);
-        set(game, "fallingY", 24);
+        set(game, "cannonY", 24);
         waitFor("the life-lost screen", () -> flag(game, "lostLife"));
         grid = field(game, "grid");
         command(game, "restartCommand");
@@ -214,12 +214,12 @@ public class BubbleShooterTest extends GameHarness {
         command(game, "menuCommand");
         waitFor("the menu", () -> current() == AppMain.menu);
         Thread.sleep(150);
-        int drops = (Integer) field(game, "drops");
+        int drops = (Integer) field(game, "dropTicks");
         Thread.sleep(300);
-        assertEquals(drops, field(game, "drops"));
+        assertEquals(drops, field(game, "dropTicks"));
 
         AppMain.displayHolder.display.setCurrent(game);
-        waitFor("the loop to go on", () -> (Integer) field(game, "drops") > drops);
+        waitFor("the loop to go on", () -> (Integer) field(game, "dropTicks") > drops);
     }
 
     @Test
