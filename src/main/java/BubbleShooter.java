@@ -45,7 +45,7 @@ public class BubbleShooter
     private int x,y,xRemainder,yRemainder;
     private int margin,halfBall;
     private Bubble bubble;
-    private short color=2;
+    private short color=YELLOW;
     private int screenWidth,screenHeight;
 
 
@@ -176,7 +176,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
         cannonY=screenHeight-20;
         aimAngle=90;
         shotInFlight=false;
-        color=2;
+        color=YELLOW;
         noKeyHeld=true;
         popping=false;
         dropping=false;
@@ -197,7 +197,6 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
             balls.removeAllElements();
 
             //Load the bubbles
-            int index = 0;
             byte contains;
             // cellsPerLevel holds the cell count per level, and cell i sits in row i/columns,
             // column i%columns. Level 3 has 11 cells: 7 in row 0 and 4 in row 1 at y = ballSize.
@@ -222,7 +221,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
                         // randomBelow(5) gives 0..4, so only the colour codes 1..4 leave this
                         // loop.
                         contains=(byte)randomBelow(5);
-                    }while(contains==5||contains==0);
+                    }while(contains==5||contains==BLANK);
                    
 
                     grid[i]=contains;//fill the grid with this random color
@@ -230,7 +229,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
 
                 }else{
                    
-                    contains= (byte)grid[i];
+                    contains= grid[i];
 
                 }
 
@@ -242,7 +241,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
 
                         // Odd rows are shifted right by halfBall so they nest between the balls of
                         // the neighbouring rows.
-                        if((int)(i/columns)%2==0){
+                        if((i/columns)%2==0){
 
                             balls.addElement(new Bubble(this,(i%columns*ballSize)+margin,(i/columns*ballSize),yellowBubble,"yellow"));
                         }else{
@@ -251,7 +250,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
 
                     }else if(contains==RED){
 
-                        if((int)(i/columns)%2==0){
+                        if((i/columns)%2==0){
 
                          balls.addElement(new Bubble(this,(i%columns*ballSize)+margin,(i/columns*ballSize),redBubble,"red"));
                         }else{
@@ -260,7 +259,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
 
                     }else if(contains==GREEN){
 
-                        if((int)(i/columns)%2==0){
+                        if((i/columns)%2==0){
 
                           balls.addElement(new Bubble(this,(i%columns*ballSize)+margin,(i/columns*ballSize),greenBubble,"green"));
                         }else{
@@ -268,7 +267,7 @@ private int dropCount=0; //number of times the cannon line moved up in this leve
                         }
 
                     }else if(contains==BLUE){
-                        if((int)(i/columns)%2==0){
+                        if((i/columns)%2==0){
 
                          balls.addElement(new Bubble(this,(i%columns*ballSize)+margin,(i/columns*ballSize),blueBubble,"blue"));
                         }else{
@@ -521,7 +520,6 @@ if(!levelCleared&&!gameOver&&!lostLife){
      * @param g Graphics
      */
     private synchronized void drawShot(Graphics g){
-        boolean requiresRepaint=false;
         int loopTimes=balls.size();
 
     //Bounce the shot off the side walls
@@ -616,7 +614,7 @@ if(!levelCleared&&!gameOver&&!lostLife){
 
         }
 
-        if((balls.size()==loopTimes)&&!requiresRepaint){
+        if(balls.size()==loopTimes){
 
          // Once the shot has stopped it is also in balls, so paint's loop draws it again in the
          // same frame.
@@ -646,7 +644,7 @@ if(!levelCleared&&!gameOver&&!lostLife){
             
 
         // Even rows start at margin, and odd rows are shifted right by halfBall, as in loadLevel.
-        if((((int)(bubble.getPosY()/ballSize))%2)==0){//even check
+        if(((bubble.getPosY()/ballSize)%2)==0){//even check
 
         int counterX=0;
         int orgX=bubble.getPosX();
@@ -660,7 +658,6 @@ if(!levelCleared&&!gameOver&&!lostLife){
                 bubble.setPosX(((bubble.getPosX()/ballSize)*ballSize)+margin%ballSize);//snap to column
                 int d1=(orgX-(bubble.getPosX()));
                 int d2=(orgX-(bubble.getPosX()-ballSize));
-                result=neighbors(bubble);
 
                 /**
                  * Get the difference and then see which column is closer
@@ -676,9 +673,9 @@ if(!levelCleared&&!gameOver&&!lostLife){
                     // move two columns right of the current one.
                     if(retried==0){
                     retried=1;
-                    bubble.setPosX((((int)bubble.getPosX()/ballSize)-1)*ballSize+margin%ballSize);//snap to column
+                    bubble.setPosX(((bubble.getPosX()/ballSize)-1)*ballSize+margin%ballSize);//snap to column
                     }else{
-                    bubble.setPosX((((int)bubble.getPosX()/ballSize)+2)*ballSize+margin%ballSize);//snap to column
+                    bubble.setPosX(((bubble.getPosX()/ballSize)+2)*ballSize+margin%ballSize);//snap to column
                     }
                 }else if(result[6]!=null){//Check if x exists
 
@@ -732,7 +729,6 @@ if(!levelCleared&&!gameOver&&!lostLife){
                 
                 int d1=(orgX-(bubble.getPosX()));
                 int d2=(orgX-(bubble.getPosX()-ballSize));
-                result=neighbors(bubble);
                                 
                 if(Math.abs(d1)>Math.abs(d2)){
                     bubble.setPosX(bubble.getPosX()-ballSize);//adjust for smallest value
@@ -746,12 +742,12 @@ if(!levelCleared&&!gameOver&&!lostLife){
                     // to the left, each shifted by halfBall.
                     if(triedOwnColumn==0){
                     triedOwnColumn=1;
-                        bubble.setPosX(((int)orgX/ballSize)*ballSize+halfBall);
+                        bubble.setPosX((orgX/ballSize)*ballSize+halfBall);
                     }else if(triedRightColumn==0){
                        triedRightColumn=1;
-                       bubble.setPosX(((int)(orgX/ballSize)+1)*ballSize+halfBall);
+                       bubble.setPosX(((orgX/ballSize)+1)*ballSize+halfBall);
                     }else{
-                       bubble.setPosX((((int)orgX/ballSize)-1)*ballSize+halfBall);
+                       bubble.setPosX(((orgX/ballSize)-1)*ballSize+halfBall);
                     }
                 }else if(bubble.getPosY()>0&&result[6]!=null){//Check if x exists
 
@@ -861,13 +857,11 @@ if(!levelCleared&&!gameOver&&!lostLife){
         ball.setAttached(true);
         ball.setFalling(true);
         ball.setMarked(true);//mark it for it has been searched through
-        boolean done=false;
         if(ball.getPosY()==0){
             //ball touches!
 
             ball.setFalling(false);
-            done=true;
-            return done;
+            return true;
         }
 
         Bubble[] result=neighbors(ball);
@@ -878,8 +872,7 @@ if(!levelCleared&&!gameOver&&!lostLife){
                if(result[k].getPosY()==0){
                   result[k].setFalling(false);
                   ball.setFalling(false);
-                    done=true;
-                    return done;
+                    return true;
                }
                 /**
                  * the 2nd conditional is a sign that we are on open ground
@@ -890,8 +883,7 @@ if(!levelCleared&&!gameOver&&!lostLife){
                     if(reachesTop(result[k])){
                       ball.setFalling(false);//held
                       result[k].setFalling(false);//neighbour is held as well
-                      done=true;
-                      return done;
+                      return true;
                     }
                }else{
 
@@ -900,8 +892,7 @@ if(!levelCleared&&!gameOver&&!lostLife){
             // neighbours are checked.
             if(result[k].isAttached()&&result[k].isMarked()&&!result[k].isFalling()){
                         ball.setFalling(false);//held by a searched neighbour
-                        done=true;
-                        return done;
+                        return true;
                     }else if(result[k].isAttached()&&result[k].isMarked()&&result[k].isFalling()){
                         continue;//being searched or found falling
 
@@ -910,7 +901,7 @@ if(!levelCleared&&!gameOver&&!lostLife){
             }
         }
 
-        return done;
+        return false;
     }
 
     /**
@@ -937,50 +928,50 @@ if(!levelCleared&&!gameOver&&!lostLife){
              */
             
 
-                if((ballX-(int)ballSize/2)>((Bubble)balls.elementAt(k)).getPosX()&&
-                    ((ballX-(int)ballSize/2))<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    ((ballY+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ballY+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                if((ballX-ballSize/2)>((Bubble)balls.elementAt(k)).getPosX()&&
+                    ((ballX-ballSize/2))<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
+                    ((ballY+(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY+(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[3]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
                 }else  if((ballX)>((Bubble)balls.elementAt(k)).getPosX()&&
                     ((ballX)<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ballY-(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ballY-(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                    (ballY-(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY-(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[0]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
                 }else  if((ballX+ballSize)>((Bubble)balls.elementAt(k)).getPosX()&&
                     ((ballX+ballSize)<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ballY-(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ballY-(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                    (ballY-(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY-(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[1]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
-                }else if((ballX+ballSize+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosX()&&
-                    ((ballX+ballSize+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ballY+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ballY+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                }else if((ballX+ballSize+(ballSize/2))>((Bubble)balls.elementAt(k)).getPosX()&&
+                    ((ballX+ballSize+(ballSize/2))<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
+                    (ballY+(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY+(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[2]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
                 }else  if((ballX+ballSize)>((Bubble)balls.elementAt(k)).getPosX()&&
                     ((ballX+ballSize)<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ballY+ballSize+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ballY+ballSize+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
+                    (ballY+ballSize+(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY+ballSize+(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)){
 
                     nbrs[4]=(Bubble)balls.elementAt(k);
                     occupied+=1;
 
                 }else  if((ballX)>((Bubble)balls.elementAt(k)).getPosX()&&
                     ((ballX<((Bubble)balls.elementAt(k)).getPosX()+ballSize&&
-                    (ballY+ballSize+(int)(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
-                    (ballY+ballSize+(int)(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)))
+                    (ballY+ballSize+(ballSize/2))>((Bubble)balls.elementAt(k)).getPosY()&&
+                    (ballY+ballSize+(ballSize/2))<((Bubble)balls.elementAt(k)).getPosY()+ballSize)))
                     {
 
                     nbrs[5]=(Bubble)balls.elementAt(k);
@@ -1011,7 +1002,6 @@ if(!levelCleared&&!gameOver&&!lostLife){
      * @return
      */
     private synchronized boolean collides(int dx,int dy){
-	boolean result=false;
 
         for(int i=0;i<balls.size();i++){
             /**
@@ -1023,21 +1013,20 @@ if(!levelCleared&&!gameOver&&!lostLife){
                 // side (5 and 11 for a 16 pixel ball), must lie in the other ball's width, and the
                 // next top edge in its height. Callers pass stepX as dx and stepY as dy, so dy
                 // is subtracted to move up.
-                if((bubble.getPosX()+dx+ballSize-(int)(ballSize/3)>=ball1.getPosX()&&
-                    bubble.getPosX()+dx+ballSize-(int)(ballSize/3)<=ball1.getPosX()+ballSize||
-                    bubble.getPosX()+dx+(int)(ballSize/3)>=ball1.getPosX()&&
-                    bubble.getPosX()+dx+(int)(ballSize/3)<=ball1.getPosX()+ballSize)&&
+                if((bubble.getPosX()+dx+ballSize-(ballSize/3)>=ball1.getPosX()&&
+                    bubble.getPosX()+dx+ballSize-(ballSize/3)<=ball1.getPosX()+ballSize||
+                    bubble.getPosX()+dx+(ballSize/3)>=ball1.getPosX()&&
+                    bubble.getPosX()+dx+(ballSize/3)<=ball1.getPosX()+ballSize)&&
                     bubble.getPosY()-dy>=ball1.getPosY()&&
                     bubble.getPosY()-dy<=ball1.getPosY()+ballSize){
 
                     //jump out of here
-                   result=true;
-                   return result;
+                   return true;
 
                 }
 
         }
-    return result;
+    return false;
     }
 
 
@@ -1071,13 +1060,13 @@ private void drawCannon(Graphics g){
     // RED..BLUE.
     if(!shotInFlight){
         //put in a new bubble
-        if (color==1){
+        if (color==RED){
     	g.drawImage(redBubble,-redBubble.getWidth()/2,-redBubble.getHeight()/2,Graphics.TOP|Graphics.LEFT);
-        }else if(color==2){
+        }else if(color==YELLOW){
         g.drawImage(yellowBubble,-yellowBubble.getWidth()/2,-yellowBubble.getHeight()/2,Graphics.TOP|Graphics.LEFT);
-        }else if(color==3){
+        }else if(color==GREEN){
         g.drawImage(greenBubble,-greenBubble.getWidth()/2,-greenBubble.getHeight()/2,Graphics.TOP|Graphics.LEFT);
-        }else if(color==4){
+        }else if(color==BLUE){
         g.drawImage(blueBubble,-blueBubble.getWidth()/2,-blueBubble.getHeight()/2,Graphics.TOP|Graphics.LEFT);
         }
 
@@ -1198,7 +1187,7 @@ private void drawCannon(Graphics g){
                          // The next colour is chosen at once and appears in the cannon when this
                          // shot ends.
                          color=(short)randomBelow(5);
-                    }while(color==0||color==5);
+                    }while(color==BLANK||color==5);
 
 
                 }
@@ -1416,7 +1405,7 @@ private void drawCannon(Graphics g){
 						}
 					}
 
-                Thread.currentThread().sleep(50);
+                Thread.sleep(50);
 
             }catch (Exception ex){}
         }
