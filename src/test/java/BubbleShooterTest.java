@@ -214,12 +214,12 @@ public class BubbleShooterTest extends GameHarness {
         command(game, "menuCommand");
         waitFor("the menu", () -> current() == AppMain.menu);
         Thread.sleep(150);
-        int drops = (Integer) field(game, "dropTicks");
+        int dropTicks = (Integer) field(game, "dropTicks");
         Thread.sleep(300);
-        assertEquals(drops, field(game, "dropTicks"));
+        assertEquals(dropTicks, field(game, "dropTicks"));
 
         AppMain.displayHolder.display.setCurrent(game);
-        waitFor("the loop to go on", () -> (Integer) field(game, "dropTicks") > drops);
+        waitFor("the loop to go on", () -> (Integer) field(game, "dropTicks") > dropTicks);
     }
 
     @Test
